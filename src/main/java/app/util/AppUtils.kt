@@ -1016,7 +1016,7 @@ abstract class AppUtils() : Task {
             try {
                 val name = c.packageName
                 val info = c.packageManager.getPackageInfo(name, 0)
-                i = info.applicationInfo.targetSdkVersion
+                i = info.applicationInfo!!.targetSdkVersion
             } catch (ex: PackageManager.NameNotFoundException) {
                 val name2 = c.packageName
             } catch (ex: NullPointerException) {

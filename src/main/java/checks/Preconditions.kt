@@ -1,0 +1,10 @@
+package checks
+
+object Preconditions {
+    @JvmStatic
+    fun requireNonNull(reference: Any?, message: String) {
+        if (reference == null) {
+            throw NullPointerException(message)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package coroutineinternals
+
+object SystemProps {
+    @JvmField
+    val processorCount = Runtime.getRuntime().availableProcessors()
+}

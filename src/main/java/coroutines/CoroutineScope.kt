@@ -1,0 +1,7 @@
+package coroutines
+
+import kotlin.coroutines.CoroutineContext
+
+interface CoroutineScope {
+    val coroutineContext: CoroutineContext
+}

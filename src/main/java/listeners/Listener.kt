@@ -1,0 +1,4 @@
+package listeners
+
+/** Receives layout changes from an [app.util.AppUtils] subclass. */
+interface Listener

@@ -1,0 +1,4 @@
+package sources
+
+/** Where a [parsing.DataParser] reads its data from. */
+interface DataSource

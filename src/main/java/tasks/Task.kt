@@ -1,0 +1,4 @@
+package tasks
+
+/** Marks a unit of work that the app schedules. */
+interface Task

@@ -1,0 +1,39 @@
+// Stand-in for the monitoring SDK's tracked file stream (only the members that the app calls).
+package io.sentry.instrumentation.file
+
+import holders.FileReadSpanHolder
+import io.sentry.o2_2
+import io.sentry.util.d_2
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+
+/** Reads through the holder's stream, counts the bytes, and finishes its span on close. */
+class SentryFileInputStream(private val holder: FileReadSpanHolder, fd: FileDescriptor?) : FileInputStream(fd) {
+    private var bytesRead = 0L
+
+    constructor(holder: FileReadSpanHolder) : this(holder, holder.delegate.fd)
+
+    override fun read(): Int = holder.delegate.read().also { if (it >= 0) bytesRead++ }
+
+    override fun read(b: ByteArray): Int = read(b, 0, b.size)
+
+    override fun read(b: ByteArray, off: Int, len: Int): Int =
+        holder.delegate.read(b, off, len).also { if (it > 0) bytesRead += it }
+
+    override fun close() {
+        holder.delegate.close()
+        holder.span?.setData("bytes_read", bytesRead)
+        holder.span?.finish()
+    }
+
+    companion object {
+        /** Starts a "file.read" span under the hub's current parent. */
+        @JvmStatic
+        fun a(file: File?, delegate: FileInputStream): FileReadSpanHolder {
+            val hub = o2_2.h()
+            val parent = if (d_2.a) hub.g() else hub.l()
+            return FileReadSpanHolder(1, file, parent?.i("file.read"), delegate, hub.w())
+        }
+    }
+}
