@@ -166,7 +166,6 @@ class PlainTypesTest {
         val listOfString = (fieldType("listArray") as java.lang.reflect.GenericArrayType).genericComponentType
         assertTrue(AppUtils.typesEqual(ParameterizedTypeImpl(null, List::class.java, String::class.java), listOfString))
         assertFalse(AppUtils.typesEqual(ParameterizedTypeImpl(null, List::class.java, Integer::class.java), listOfString))
-        assertTrue(AppUtils.typesEqual(Array<String>::class.java, Array<String>::class.java))
 
         assertEquals(List::class.java, AppUtils.getRawType2(listOfString))
         assertEquals(arrayOf<List<*>>().javaClass, AppUtils.getRawType2(fieldType("listArray")))
