@@ -136,9 +136,9 @@ abstract class AppUtils() : Task {
                 val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
                 if (cm != null) {
                     val info = cm.activeNetworkInfo
-                    // This returns true only when the active network is mobile and connected. Any
-                    // other network type, a missing service or any exception gives false.
-                    info != null && info.type == ConnectivityManager.TYPE_MOBILE && info.isConnected
+                    // This returns true when the active network, of any type, is connected. No
+                    // active network, a missing service or any exception gives false.
+                    info != null && info.isConnected
                 } else false
             } catch (e: Exception) {
                 e.message
@@ -616,10 +616,10 @@ abstract class AppUtils() : Task {
                             val listeners = targetView.getTag(R.id.tag_unhandled_key_listeners) as ArrayList<*>?
                             if (listeners != null) {
                                 val last = listeners.size - 1
-                                if (last >= 0) {
-                                    // Notifying registered listeners is not supported and fails
-                                    KeyListenerCast.cast(listeners[last])
-                                    throw NullPointerException()
+                                // The last registered listener is offered the event first, until
+                                // one takes it.
+                                for (i in last downTo 0) {
+                                    if (KeyListenerCast.cast(listeners[i]).onKey(targetView, event.keyCode, event)) break
                                 }
                             }
                         }

@@ -88,7 +88,7 @@ class PlainTypesTest {
 
     @Suppress("DEPRECATION")
     @Test
-    fun isNetworkConnectedOnlyForAConnectedMobileNetwork() {
+    fun isNetworkConnectedForAConnectedNetworkOfAnyType() {
         val cm = shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         fun network(type: Int) = ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED
@@ -96,7 +96,7 @@ class PlainTypesTest {
         cm.setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE))
         assertTrue(AppUtils.isNetworkConnected(context))
         cm.setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI))
-        assertFalse(AppUtils.isNetworkConnected(context))
+        assertTrue(AppUtils.isNetworkConnected(context))
         cm.setActiveNetworkInfo(null)
         assertFalse(AppUtils.isNetworkConnected(context))
     }
