@@ -14,7 +14,7 @@ import android.util.SparseArray
 import android.view.KeyEvent
 import android.view.View
 import android.view.Window
-import androidx.fragment.app.b0_2
+import androidx.fragment.app.UndeliveredElementException
 import checks.Preconditions
 import coroutineinternals.ContinuationImpl
 import coroutineinternals.Markers
@@ -402,8 +402,8 @@ abstract class AppUtils() : Task {
         fun callUndeliveredElement(
             function: (Any?) -> Unit,
             element: Any?,
-            caught: b0_2?
-        ): b0_2? {
+            caught: UndeliveredElementException?
+        ): UndeliveredElementException? {
             return try {
                 function(element)
                 // On success, caught is returned unchanged, which may be null.
@@ -413,7 +413,7 @@ abstract class AppUtils() : Task {
                 // a new wrapper. Later failures are added as suppressed to the existing one, so a
                 // single exception carries them all.
                 if (caught == null || caught.cause === e) {
-                    b0_2("Exception in undelivered element handler for $element", e)
+                    UndeliveredElementException("Exception in undelivered element handler for $element", e)
                 } else {
                     caught.addSuppressed(e)
                     caught

@@ -1,6 +1,6 @@
 package app.util
 
-import androidx.fragment.app.b0_2
+import androidx.fragment.app.UndeliveredElementException
 import flows.Flow
 import flows.FlowCollector
 import org.junit.Assert.assertArrayEquals
@@ -69,7 +69,7 @@ class FlowsTest {
 
     @Test
     fun callUndeliveredElementWrapsTheFirstFailureAndAddsLaterOnes() {
-        val earlier = b0_2("earlier", RuntimeException())
+        val earlier = UndeliveredElementException("earlier", RuntimeException())
         assertSame(earlier, AppUtils.callUndeliveredElement({}, "e", earlier))
         assertNull(AppUtils.callUndeliveredElement({}, "e", null))
 
