@@ -49,11 +49,11 @@ import flows.Flow
 import flows.FlowCollector
 import formatting.HexFormatter
 import holders.FileReadSpanHolder
+import io.sentry.HubAdapter
 import io.sentry.ILogger
 import io.sentry.SentryLevel
 import io.sentry.instrumentation.file.SentryFileInputStream
-import io.sentry.o2_2
-import io.sentry.util.d_2
+import io.sentry.util.Platform
 import launching.CancellableLauncher
 import listeners.Listener
 import meteor.test.and.grade.internet.connection.speed.R
@@ -509,7 +509,7 @@ abstract class AppUtils() : Task {
         @JvmStatic
         fun FileInputStream.newTrackedFileStream(file: File?): SentryFileInputStream {
             return SentryFileInputStream(
-                SentryFileInputStream.a(
+                SentryFileInputStream.init(
                     file,
                     this
                 )
@@ -518,9 +518,9 @@ abstract class AppUtils() : Task {
 
         @JvmStatic
         fun FileInputStream.wrapFileDescriptorStream(fd: FileDescriptor?): SentryFileInputStream {
-            val parent = if (d_2.a) o2_2.h().g() else o2_2.h().l()
-            val span = parent?.i("file.read")
-            val options = o2_2.h().w()
+            val parent = if (Platform.isAndroid) HubAdapter.getInstance().transaction else HubAdapter.getInstance().activeSpan
+            val span = parent?.startChild("file.read")
+            val options = HubAdapter.getInstance().options
             val data = FileReadSpanHolder(3, null, span, this, options)
             return SentryFileInputStream(data, fd)
         }
@@ -528,7 +528,7 @@ abstract class AppUtils() : Task {
         @JvmStatic
         fun FileInputStream.wrapFileStreamWithPath(path: String?): SentryFileInputStream {
             return SentryFileInputStream(
-                SentryFileInputStream.a(
+                SentryFileInputStream.init(
                     if (path != null) File(path) else null,
                     this
                 )

@@ -3,10 +3,10 @@ package app.util
 import app.util.AppUtils.Companion.newTrackedFileStream
 import app.util.AppUtils.Companion.wrapFileDescriptorStream
 import app.util.AppUtils.Companion.wrapFileStreamWithPath
+import io.sentry.HubAdapter
 import io.sentry.ILogger
 import io.sentry.SentryLevel
 import io.sentry.Span
-import io.sentry.o2_2
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,7 +49,7 @@ class MonitoringTest {
         val content = ByteArray(10_000) { it.toByte() }
         file.writeBytes(content)
         val parent = Span("parent")
-        o2_2.h().activeSpan = parent
+        HubAdapter.getInstance().activeSpan = parent
         try {
             val wrappers = listOf<(FileInputStream) -> InputStream>(
                 { it.newTrackedFileStream(file) },
@@ -65,7 +65,7 @@ class MonitoringTest {
             }
             assertEquals(3, parent.children.size)
         } finally {
-            o2_2.h().activeSpan = null
+            HubAdapter.getInstance().activeSpan = null
         }
     }
 }

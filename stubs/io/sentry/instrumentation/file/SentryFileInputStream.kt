@@ -2,8 +2,8 @@
 package io.sentry.instrumentation.file
 
 import holders.FileReadSpanHolder
-import io.sentry.o2_2
-import io.sentry.util.d_2
+import io.sentry.HubAdapter
+import io.sentry.util.Platform
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -30,10 +30,10 @@ class SentryFileInputStream(private val holder: FileReadSpanHolder, fd: FileDesc
     companion object {
         /** Starts a "file.read" span under the hub's current parent. */
         @JvmStatic
-        fun a(file: File?, delegate: FileInputStream): FileReadSpanHolder {
-            val hub = o2_2.h()
-            val parent = if (d_2.a) hub.g() else hub.l()
-            return FileReadSpanHolder(1, file, parent?.i("file.read"), delegate, hub.w())
+        fun init(file: File?, delegate: FileInputStream): FileReadSpanHolder {
+            val hub = HubAdapter.getInstance()
+            val parent = if (Platform.isAndroid) hub.transaction else hub.activeSpan
+            return FileReadSpanHolder(1, file, parent?.startChild("file.read"), delegate, hub.options)
         }
     }
 }

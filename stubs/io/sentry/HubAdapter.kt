@@ -2,26 +2,21 @@
 package io.sentry
 
 /** The process's hub: its transaction and active span stay null until a caller sets them. */
-class o2_2 {
+class HubAdapter {
     @JvmField
     var transaction: Span? = null
 
     @JvmField
     var activeSpan: Span? = null
 
-    private val options = SentryOptions()
-
-    fun g(): Span? = transaction
-
-    fun l(): Span? = activeSpan
-
-    fun w(): SentryOptions = options
+    @JvmField
+    val options = SentryOptions()
 
     companion object {
-        private val hub = o2_2()
+        private val hub = HubAdapter()
 
         @JvmStatic
-        fun h(): o2_2 = hub
+        fun getInstance(): HubAdapter = hub
     }
 }
 
@@ -37,7 +32,7 @@ class Span(@JvmField val operation: String) {
     var finished = false
 
     /** Starts a child span. */
-    fun i(op: String): Span = Span(op).also { synchronized(children) { children.add(it) } }
+    fun startChild(op: String): Span = Span(op).also { synchronized(children) { children.add(it) } }
 
     fun setData(key: String, value: Any?) {
         data[key] = value
