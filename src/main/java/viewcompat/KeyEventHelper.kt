@@ -7,12 +7,8 @@ import android.view.ViewGroup
 import meteor.test.and.grade.internet.connection.speed.R
 import support.KeyListenerCast
 import java.lang.ref.WeakReference
-import java.util.WeakHashMap
 
 object KeyEventHelper {
-    @JvmField
-    val viewMap = WeakHashMap<View, Boolean>()
-
     /**
      * Offers the event to the unhandled-key listeners on view and its descendants. On a key-down
      * that one takes, that view becomes the key's target, so that the key-up finds it.

@@ -12,9 +12,4 @@ class UnhandledKeyEventManager {
 
     @JvmField
     var keyTargets: SparseArray<WeakReference<View>>? = null
-
-    companion object {
-        @JvmField
-        val trackedViews = ArrayList<WeakReference<View>>()
-    }
 }

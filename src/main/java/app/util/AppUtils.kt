@@ -20,7 +20,6 @@ import coroutineinternals.ContinuationImpl
 import coroutineinternals.Markers
 import coroutineinternals.ScopeCoroutine
 import coroutineinternals.SuspendContinuation
-import coroutineinternals.SystemProps
 import coroutineinternals.ThreadContextUtils
 import coroutines.ActiveState
 import coroutines.CancellableSlot
@@ -141,7 +140,6 @@ abstract class AppUtils() : Task {
                     info != null && info.isConnected
                 } else false
             } catch (e: Exception) {
-                e.message
                 false
             }
         }
@@ -261,7 +259,6 @@ abstract class AppUtils() : Task {
             try {
                 Thread.sleep(millis)
             } catch (e: InterruptedException) {
-                val name = Thread.currentThread().name
                 // Catching the interruption clears the thread's interrupt flag. Setting it again
                 // lets callers still see that the sleep was interrupted.
                 Thread.currentThread().interrupt()
@@ -275,7 +272,6 @@ abstract class AppUtils() : Task {
          */
         @JvmStatic
         fun getLongProperty(propertyName: String, default: Long, min: Long, max: Long): Long {
-            val processorCount = SystemProps.processorCount
             var propertyValue: String? = null
             try {
                 propertyValue = System.getProperty(propertyName)
@@ -474,9 +470,6 @@ abstract class AppUtils() : Task {
             try {
                 close.close()
             } catch (e: IOException) {
-                StringBuilder()
-                    .append(Thread.currentThread().name)
-                    .append(" already closed the stream.")
             }
         }
 
@@ -572,11 +565,9 @@ abstract class AppUtils() : Task {
          */
         @JvmStatic
         fun dispatchUnhandledKeyEvent(view: View, event: KeyEvent): Boolean {
-            val viewMap = KeyEventHelper.viewMap
             var handled = false
             // On API 28 and later nothing is tracked here and false is returned.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                val trackedViews = UnhandledKeyEventManager.trackedViews
                 // Lazily create the manager, and cache it as a view tag
                 var manager = view.getTag(R.id.tag_unhandled_key_event_manager) as UnhandledKeyEventManager?
                 if (manager == null) {
@@ -1012,16 +1003,14 @@ abstract class AppUtils() : Task {
         @JvmStatic
         fun getTargetSdkVersion(c: Context): Int {
             // -1 is returned when the package info cannot be read.
-            var i = -1
+            var targetSdkVersion = -1
             try {
-                val name = c.packageName
-                val info = c.packageManager.getPackageInfo(name, 0)
-                i = info.applicationInfo!!.targetSdkVersion
+                val info = c.packageManager.getPackageInfo(c.packageName, 0)
+                targetSdkVersion = info.applicationInfo!!.targetSdkVersion
             } catch (ex: PackageManager.NameNotFoundException) {
-                val name2 = c.packageName
             } catch (ex: NullPointerException) {
             }
-            return i
+            return targetSdkVersion
         }
     }
 }
