@@ -35,7 +35,6 @@ import coroutines.DispatchedCoroutine
 import coroutines.Dispatchers
 import coroutines.Finishing
 import coroutines.JobKey
-import coroutines.JobSupport
 import coroutines.LazyDeferredCoroutine
 import coroutines.LazyStandaloneCoroutine
 import coroutines.StandaloneCoroutine
@@ -324,7 +323,7 @@ abstract class AppUtils() : Task {
                 // A new context whose job is no longer active fails with that job's cancellation
                 // exception before any of the block runs.
                 if (job != null && !job.isActive) {
-                    throw (job as JobSupport).getCancellationException()
+                    throw job.getCancellationException()
                 }
                 // An unchanged context needs neither a dispatch nor a thread-context switch, so
                 // the block starts directly in the caller's frame.
@@ -438,10 +437,9 @@ abstract class AppUtils() : Task {
                 // cancellation keeps propagating instead of being returned.
                 val job = coroutineContext[JobKey.INSTANCE]
                 if (job != null) {
-                    val jobSupport = job as JobSupport
-                    val state = jobSupport.state
+                    val state = job.state
                     if ((state is CompletedExceptionally || state is Finishing && state.isCancelling)
-                        && jobSupport.getCancellationException() == e
+                        && job.getCancellationException() == e
                     ) {
                         throw e
                     }
@@ -765,36 +763,30 @@ abstract class AppUtils() : Task {
                 return a == b
             } else if (a is ParameterizedType) {
                 if (b !is ParameterizedType) return false
-                val pa = a
-                val pb = b
-                val aTypeArguments = if (pa is ParameterizedTypeImpl) pa.typeArguments else pa.actualTypeArguments
-                val bTypeArguments = if (pb is ParameterizedTypeImpl) pb.typeArguments else pb.actualTypeArguments
+                val aTypeArguments = if (a is ParameterizedTypeImpl) a.typeArguments else a.actualTypeArguments
+                val bTypeArguments = if (b is ParameterizedTypeImpl) b.typeArguments else b.actualTypeArguments
                 // Type arguments are compared with their own equals, not recursively through
                 // typesEqual.
-                return typesEqual(pa.ownerType, pb.ownerType)
+                return typesEqual(a.ownerType, b.ownerType)
                         && a.rawType == b.rawType
                         && aTypeArguments.contentEquals(bTypeArguments)
 
             } else if (a is GenericArrayType) {
                 return if (b is Class<*>) {
-                    typesEqual((b).componentType, a.genericComponentType)
+                    typesEqual(b.componentType, a.genericComponentType)
                 } else if (b is GenericArrayType) {
-                    typesEqual(a.genericComponentType, (b ).genericComponentType)
+                    typesEqual(a.genericComponentType, b.genericComponentType)
                 }else false
             } else if (a is WildcardType) {
                 if (b !is WildcardType) return false
-                val wa = a as WildcardType
-                val wb = b as WildcardType
-                return wa.upperBounds.contentEquals(wb.upperBounds) && wa.lowerBounds
-                    .contentEquals(wb.lowerBounds)
+                return a.upperBounds.contentEquals(b.upperBounds) && a.lowerBounds
+                    .contentEquals(b.lowerBounds)
             } else if (a is TypeVariable<*>) {
                 if (b !is TypeVariable<*>) return false
-                val va: TypeVariable<*> = a as TypeVariable<*>
-                val vb: TypeVariable<*> = b as TypeVariable<*>
                 // Type variables match only if they come from the same declaring class, method or
                 // constructor and have the same name.
-                return va.genericDeclaration === vb.genericDeclaration
-                        && va.name == vb.name
+                return a.genericDeclaration === b.genericDeclaration
+                        && a.name == b.name
             } else {
                 return false // This isn't a type we support!
             }
@@ -969,7 +961,7 @@ abstract class AppUtils() : Task {
                 }
 
                 is ParameterizedType -> {
-                    return (type.rawType) as Class<*>
+                    return type.rawType as Class<*>
                 }
 
                 is GenericArrayType -> {
