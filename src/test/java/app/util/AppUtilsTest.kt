@@ -33,7 +33,7 @@ import java.io.IOException
 import java.lang.reflect.Type
 
 @RunWith(RobolectricTestRunner::class)
-class PlainTypesTest {
+class AppUtilsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Suppress("unused")
