@@ -10,6 +10,23 @@ import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Process
+import android.telephony.TelephonyManager.NETWORK_TYPE_1xRTT
+import android.telephony.TelephonyManager.NETWORK_TYPE_CDMA
+import android.telephony.TelephonyManager.NETWORK_TYPE_EDGE
+import android.telephony.TelephonyManager.NETWORK_TYPE_EHRPD
+import android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_0
+import android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_A
+import android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_B
+import android.telephony.TelephonyManager.NETWORK_TYPE_GPRS
+import android.telephony.TelephonyManager.NETWORK_TYPE_HSDPA
+import android.telephony.TelephonyManager.NETWORK_TYPE_HSPA
+import android.telephony.TelephonyManager.NETWORK_TYPE_HSPAP
+import android.telephony.TelephonyManager.NETWORK_TYPE_HSUPA
+import android.telephony.TelephonyManager.NETWORK_TYPE_IDEN
+import android.telephony.TelephonyManager.NETWORK_TYPE_IWLAN
+import android.telephony.TelephonyManager.NETWORK_TYPE_LTE
+import android.telephony.TelephonyManager.NETWORK_TYPE_UMTS
+import android.telephony.TelephonyManager.NETWORK_TYPE_UNKNOWN
 import android.util.SparseArray
 import android.view.KeyEvent
 import android.view.View
@@ -863,15 +880,16 @@ abstract class AppUtils() : Task {
          */
         @JvmStatic
         fun mapNetworkType(value: Int): NetworkType {
-            // Codes that are not listed map to UNKNOWN. Codes 2 and 15 are grouped differently
-            // than in mapNetworkGeneration, and 18 is recognised only here.
+            // Codes that are not listed map to UNKNOWN. EDGE and HSPAP are grouped differently
+            // than in mapNetworkGeneration, and IWLAN is recognised only here.
             return when (value) {
-                0 -> NetworkType.UNKNOWN
-                1, 2, 4, 7, 11 -> NetworkType.TWO_G
-                3, 5, 6, 8, 9, 10, 12, 14 -> NetworkType.THREE_G
-                13 -> NetworkType.FOUR_G
-                15 -> NetworkType.THREE_POINT5_G
-                18 -> NetworkType.IWLAN
+                NETWORK_TYPE_UNKNOWN -> NetworkType.UNKNOWN
+                NETWORK_TYPE_GPRS, NETWORK_TYPE_EDGE, NETWORK_TYPE_CDMA, NETWORK_TYPE_1xRTT, NETWORK_TYPE_IDEN -> NetworkType.TWO_G
+                NETWORK_TYPE_UMTS, NETWORK_TYPE_EVDO_0, NETWORK_TYPE_EVDO_A, NETWORK_TYPE_HSDPA,
+                NETWORK_TYPE_HSUPA, NETWORK_TYPE_HSPA, NETWORK_TYPE_EVDO_B, NETWORK_TYPE_EHRPD -> NetworkType.THREE_G
+                NETWORK_TYPE_LTE -> NetworkType.FOUR_G
+                NETWORK_TYPE_HSPAP -> NetworkType.THREE_POINT5_G
+                NETWORK_TYPE_IWLAN -> NetworkType.IWLAN
                 else -> NetworkType.UNKNOWN
             }
         }
@@ -881,14 +899,15 @@ abstract class AppUtils() : Task {
          */
         @JvmStatic
         fun mapNetworkGeneration(value: Int) : NetworkGeneration{
-            // Codes that are not listed, including 18, map to UNKNOWN.
+            // Codes that are not listed, including IWLAN, map to UNKNOWN.
             return when (value) {
-                0 -> NetworkGeneration.UNKNOWN
-                1, 4, 7, 11 -> NetworkGeneration.TWO_G
-                2 -> NetworkGeneration.TWO_G_P
-                3, 5, 6 -> NetworkGeneration.THREE_G
-                8, 9, 10, 12, 14, 15 -> NetworkGeneration.THREE_G_P
-                13 -> NetworkGeneration.FOUR_G
+                NETWORK_TYPE_UNKNOWN -> NetworkGeneration.UNKNOWN
+                NETWORK_TYPE_GPRS, NETWORK_TYPE_CDMA, NETWORK_TYPE_1xRTT, NETWORK_TYPE_IDEN -> NetworkGeneration.TWO_G
+                NETWORK_TYPE_EDGE -> NetworkGeneration.TWO_G_P
+                NETWORK_TYPE_UMTS, NETWORK_TYPE_EVDO_0, NETWORK_TYPE_EVDO_A -> NetworkGeneration.THREE_G
+                NETWORK_TYPE_HSDPA, NETWORK_TYPE_HSUPA, NETWORK_TYPE_HSPA,
+                NETWORK_TYPE_EVDO_B, NETWORK_TYPE_EHRPD, NETWORK_TYPE_HSPAP -> NetworkGeneration.THREE_G_P
+                NETWORK_TYPE_LTE -> NetworkGeneration.FOUR_G
                 else -> NetworkGeneration.UNKNOWN
             }
         }
